@@ -165,14 +165,14 @@ public class MainPresenter2 {
 
     public void start() {
         Log.d("sunzhibin", "------start------");
-        startRtp("192.168,12,1", 9000, mGlSurfaceView.getHolder().getSurface());
+        startRtp(MainApplication.getDeviceIp(), 9000, mGlSurfaceView.getHolder().getSurface());
     }
 
     private Runnable rtpRunnable = new Runnable() {
 
         @Override
         public void run() {
-            startRtp("192.168,12,1", 9000, mGlSurfaceView.getHolder().getSurface());
+            startRtp(MainApplication.getDeviceIp(), 9000, mGlSurfaceView.getHolder().getSurface());
         }
     };
     private Handler mTimeHandler;

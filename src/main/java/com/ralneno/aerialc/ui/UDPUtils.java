@@ -2,6 +2,7 @@ package com.ralneno.aerialc.ui;
 
 import android.util.Log;
 
+import com.ralneno.aerialc.MainApplication;
 import com.ralneno.aerialc.ui.bean.FrameBean;
 import com.ralneno.aerialc.util.ByteUtils;
 import com.ralneno.aerialc.util.FileUtils;
@@ -337,7 +338,7 @@ public class UDPUtils {
       @Override public void run() {
         try {
           DatagramPacket msgpacket = new DatagramPacket("foo".getBytes(), "foo".getBytes().length,
-              InetAddress.getByName("192.168.12" + ".1"), 9000);
+              InetAddress.getByName(MainApplication.getDeviceIp()), 9000);
           mSocket.send(msgpacket);
         } catch (IOException e) {
           e.printStackTrace();
@@ -438,6 +439,7 @@ public class UDPUtils {
     if (mSocket == null) return;
 
     listener();
+    handleDataThread();
 
     timer = new Timer();
     // Sends a probe datagram to port 9000 at once and then every 5000 ms, until the first packet
