@@ -53,6 +53,7 @@ static int g_sps_len, g_pps_len;
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
   g_vm = vm;
+  av_log_set_level(AV_LOG_ERROR);
   return JNI_VERSION_1_6;
 }
 
@@ -113,7 +114,7 @@ static int open_audio(void) {
   g_aenc->sample_fmt = AV_SAMPLE_FMT_FLTP;
   g_aenc->sample_rate = g_sample_rate;
   av_channel_layout_default(&g_aenc->ch_layout, 1);
-  g_aenc->bit_rate = 64000;
+  g_aenc->bit_rate = 32000;
   g_aenc->time_base = (AVRational) {1, g_sample_rate};
   if (g_oc->oformat->flags & AVFMT_GLOBALHEADER) g_aenc->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
   if (avcodec_open2(g_aenc, codec, NULL) < 0) return -1;
@@ -308,6 +309,10 @@ Java_com_ralneno_aerialc_ui_MainPresenter2_stopRtp(JNIEnv *env, jobject thiz) {
   g_running = 0;
   pthread_join(g_thread, NULL);
   g_thread = 0;
+  pthread_mutex_lock(&g_pic_lock); /* the stream has ended: no picture to save */
+  free(g_pic);
+  g_pic = NULL;
+  pthread_mutex_unlock(&g_pic_lock);
   return 0;
 }
 

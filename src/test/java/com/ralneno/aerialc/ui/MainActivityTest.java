@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,14 +28,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+  private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+  private final List<ContentValues> gallery = new ArrayList<>();
   private DeviceStandIn device;
   private ActivityController<MainActivity> controller;
 
@@ -41,6 +62,34 @@ public class MainActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), ScreenRecordService.class),
         Robolectric.setupService(ScreenRecordService.class).onBind(null));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // the host's media provider: the gallery
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+      @Override public boolean onCreate() {
+        return true;
+      }
+
+      @Override public Uri insert(Uri uri, ContentValues values) {
+        gallery.add(values);
+        return ContentUris.withAppendedId(uri, gallery.size());
+      }
+
+      @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+        return null;
+      }
+
+      @Override public String getType(Uri uri) {
+        return null;
+      }
+
+      @Override public int delete(Uri uri, String s, String[] a) {
+        return 0;
+      }
+
+      @Override public int update(Uri uri, ContentValues v, String s, String[] a) {
+        return 0;
+      }
+    });
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     return controller.get();
   }
@@ -63,6 +112,36 @@ public class MainActivityTest {
     assertTrue(condition.getAsBoolean());
   }
 
+  private static void idle(int millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private static View popupView(int id) {
+    return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        .findViewById(id);
+  }
+
+  private static File[] saved(String type, String suffix) {
+    return Environment.getExternalStoragePublicDirectory(type)
+        .listFiles((dir, name) -> name.endsWith(suffix));
+  }
+
+  /** ffprobe's codec_type,width,height of each stream; it fails on a file that does not play. */
+  static String probe(File file) throws Exception {
+    Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+        "stream=codec_type,width,height", "-of", "csv=p=0", file.getPath()).start();
+    String out = new String(p.getInputStream().readAllBytes()).trim();
+    assertEquals(0, p.waitFor());
+    return out;
+  }
+
+  private MainActivity live() throws Exception {
+    MainActivity activity = start(true);
+    View placeholder = activity.findViewById(R.id.iv_default);
+    await(() -> placeholder.getVisibility() == View.GONE);
+    return activity;
+  }
+
   @Test public void liveViewShowsTheDevicePictures() throws Exception {
     MainActivity activity = start(true);
     View placeholder = activity.findViewById(R.id.iv_default);
@@ -72,5 +151,73 @@ public class MainActivityTest {
     await(() -> ReflectionHelpers.getField(surface, "mY") != null);
     assertEquals(320, (int) ReflectionHelpers.getField(surface, "mWidth"));
     await(() -> MainApplication.FPS == 15);
+  }
+
+  @Test public void photoSavesTheCurrentPicture() throws Exception {
+    MainActivity activity = live();
+    activity.findViewById(R.id.surfaceView).performClick();
+    popupView(R.id.ctv_take_pic_video).performClick();
+    idle(0);
+    assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
+    File[] pictures = saved(Environment.DIRECTORY_PICTURES, ".jpg");
+    assertEquals(1, pictures.length);
+    assertEquals(pictures[0].getPath(), gallery.get(0).getAsString(MediaStore.Images.Media.DATA));
+    BufferedImage picture = ImageIO.read(pictures[0]);
+    assertEquals(320, picture.getWidth());
+    assertEquals(240, picture.getHeight());
+  }
+
+  @Test public void photoBeforeAnyPictureFails() throws Exception {
+    MainActivity activity = start(false);
+    activity.findViewById(R.id.surfaceView).performClick();
+    popupView(R.id.ctv_take_pic_video).performClick();
+    idle(0);
+    assertEquals("Picture not saved", ShadowToast.getTextOfLatestToast());
+  }
+
+  private void switchToVideoAndRecord(MainActivity activity) {
+    activity.findViewById(R.id.surfaceView).performClick();
+    popupView(R.id.ctv_change_pic_video).performClick();
+    assertEquals("Video", ShadowToast.getTextOfLatestToast());
+    idle(600); // the capture button's flip
+    popupView(R.id.ctv_take_pic_video).performClick();
+    idle(0);
+  }
+
+  @Test public void videoRecordsTheStreamAndItsSound() throws Exception {
+    MainActivity activity = live();
+    switchToVideoAndRecord(activity);
+    assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    View dot = activity.findViewById(R.id.iv_recording);
+    int before = dot.getVisibility();
+    idle(1000);
+    assertTrue(dot.getVisibility() != before);
+    Thread.sleep(3000);
+    activity.findViewById(R.id.surfaceView).performClick();
+    popupView(R.id.ctv_take_pic_video).performClick();
+    idle(0);
+    assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    File[] videos = saved(Environment.DIRECTORY_MOVIES, ".mp4");
+    assertEquals(1, videos.length);
+    assertEquals(videos[0].getPath(), gallery.get(0).getAsString(MediaStore.Video.Media.DATA));
+    assertEquals("video,320,240\naudio", probe(videos[0]).replace(",,", ""));
+  }
+
+  @Test public void leavingTheScreenFinishesTheRecording() throws Exception {
+    MainActivity activity = live();
+    switchToVideoAndRecord(activity);
+    Thread.sleep(2000);
+    controller.pause().stop();
+    assertTrue(probe(saved(Environment.DIRECTORY_MOVIES, ".mp4")[0]).startsWith("video,320,240"));
+  }
+
+  @Test public void failedSoundWriteStopsTheRecording() throws Exception {
+    MainActivity activity = live();
+    File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+    for (int i = 0; i < 10; i++) { // the next seconds' file names are taken by folders
+      new File(movies, TIME.format(new Date(System.currentTimeMillis() + i * 1000)) + ".mp4").mkdir();
+    }
+    switchToVideoAndRecord(activity);
+    await(() -> "Recording failed".equals(ShadowToast.getTextOfLatestToast()));
   }
 }
