@@ -1,10 +1,18 @@
 package com.ralneno.aerialc.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,7 +21,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ralneno.aerialc.MainApplication;
 import com.ralneno.aerialc.R;
@@ -28,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -219,5 +235,83 @@ public class MainActivityTest {
     }
     switchToVideoAndRecord(activity);
     await(() -> "Recording failed".equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  @Test public void deviceSettingsSendOsdAndPower() throws Exception {
+    MainActivity activity = start(true);
+    activity.findViewById(R.id.surfaceView).performClick();
+    PopupWindow side = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    popupView(R.id.iv_setting).performClick();
+    PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertEquals("Version 1.0", ((TextView) popupView(R.id.tv_version_name)).getText().toString());
+    popupView(R.id.ctv_osd).performClick();
+    assertArrayEquals(new byte[]{-1, -1, 1, 4, 1, 0, 0, 0, 0x55, 0x55},
+        device.commands.poll(5, TimeUnit.SECONDS));
+    Thread.sleep(200);
+    idle(0); // the sender has finished
+    popupView(R.id.ctv_pw_100).performClick();
+    assertArrayEquals(new byte[]{-1, -1, 3, 4, 100, 0, 0, 0, 0x55, 0x55},
+        device.commands.poll(5, TimeUnit.SECONDS));
+    idle(5000);
+    assertFalse(side.isShowing());
+    assertFalse(more.isShowing());
+  }
+
+  @Test public void unreachableDeviceShowsTheSendError() throws Exception {
+    MainActivity activity = start(false);
+    activity.onPowerClick(25);
+    await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"));
+  }
+
+  @Test public void aboutAndInstructionsShowTheBundledPages() throws Exception {
+    MainActivity activity = start(false);
+    String[] pages = {"about_us/index.html", "use_index/index.html"};
+    int[] links = {R.id.tv_about_us, R.id.tv_instructions};
+    for (int i = 0; i < 2; i++) {
+      activity.onDialogHideShow(true);
+      popupView(links[i]).performClick();
+      Intent intent = shadowOf(activity).getNextStartedActivity();
+      WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+      assertEquals("file:///android_asset/" + pages[i],
+          shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+      assertTrue(web.getFromAssets(pages[i]).contains("<h1>"));
+    }
+    AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+    TextView page = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+    assertTrue(page.getText().toString().startsWith("AerialC"));
+  }
+
+  @Test public void backTwiceWithinTwoSecondsExits() throws Exception {
+    MainActivity activity = start(false);
+    KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+    assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+    assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.isFinishing());
+    activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test public void screenRecordingAsksConsentThenRecords() throws Exception {
+    MainActivity activity = start(false);
+    activity.onStartRecord(0, null);
+    ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(101, consent.requestCode);
+    // the host's consent: a projection token
+    IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+        IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
+        (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true
+            : method.getReturnType() == int.class ? (Object) 0 : null);
+    Binder token = new Binder() {
+      @Override public IInterface queryLocalInterface(String descriptor) {
+        return projection;
+      }
+    };
+    Intent data = new Intent();
+    data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+    shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, data);
+    ScreenRecordService service = ReflectionHelpers.getField(activity, "screenRecordService");
+    assertTrue(service.isRunning());
+    activity.onStopRecord(0);
+    assertFalse(service.isRunning());
   }
 }
