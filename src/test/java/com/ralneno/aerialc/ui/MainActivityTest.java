@@ -120,7 +120,7 @@ public class MainActivityTest {
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */
-  static void await(BooleanSupplier condition) throws InterruptedException {
+  public static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
       Thread.sleep(100);
       shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +143,7 @@ public class MainActivityTest {
   }
 
   /** ffprobe's codec_type,width,height of each stream; it fails on a file that does not play. */
-  static String probe(File file) throws Exception {
+  public static String probe(File file) throws Exception {
     Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
         "stream=codec_type,width,height", "-of", "csv=p=0", file.getPath()).start();
     String out = new String(p.getInputStream().readAllBytes()).trim();
