@@ -138,7 +138,7 @@ public class MainActivityTest {
     Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
     String movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         .getCanonicalPath();
-    for (int i = 0; i < 5; i++) {
+    for (int i = -1; i < 25; i++) {
       CharSequence stamp = DateFormat.format("yyyyMMddhhmmss",
           new Date(System.currentTimeMillis() + i * 1000));
       ShadowMediaMetadataRetriever.addFrame(movies + "/video_" + stamp + ".mp4", 1000L, picture);

@@ -169,11 +169,16 @@ public class MainActivityTest {
     await(() -> MainApplication.FPS == 15);
   }
 
-  @Test public void photoSavesTheCurrentPicture() throws Exception {
-    MainActivity activity = live();
+  /** Taps the video, then the capture button of the side popup. */
+  private static void capture(MainActivity activity) {
     activity.findViewById(R.id.surfaceView).performClick();
     popupView(R.id.ctv_take_pic_video).performClick();
     idle(0);
+  }
+
+  @Test public void photoSavesTheCurrentPicture() throws Exception {
+    MainActivity activity = live();
+    capture(activity);
     assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
     File[] pictures = saved(Environment.DIRECTORY_PICTURES, ".jpg");
     assertEquals(1, pictures.length);
@@ -185,9 +190,7 @@ public class MainActivityTest {
 
   @Test public void photoBeforeAnyPictureFails() throws Exception {
     MainActivity activity = start(false);
-    activity.findViewById(R.id.surfaceView).performClick();
-    popupView(R.id.ctv_take_pic_video).performClick();
-    idle(0);
+    capture(activity);
     assertEquals("Picture not saved", ShadowToast.getTextOfLatestToast());
   }
 
@@ -209,9 +212,7 @@ public class MainActivityTest {
     idle(1000);
     assertTrue(dot.getVisibility() != before);
     Thread.sleep(3000);
-    activity.findViewById(R.id.surfaceView).performClick();
-    popupView(R.id.ctv_take_pic_video).performClick();
-    idle(0);
+    capture(activity);
     assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
     File[] videos = saved(Environment.DIRECTORY_MOVIES, ".mp4");
     assertEquals(1, videos.length);
