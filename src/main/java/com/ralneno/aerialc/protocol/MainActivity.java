@@ -723,6 +723,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         mLastPPS = null;
         mLastSPS = null;
         try {
+            mFrameRateReciever = new FrameRateReceiver(); // a thread starts only once
             mFrameRateReciever.start();
             mVideoNetWorkSource.start(9000);
             // There is a one-second wait after starting the network source before the decoder is

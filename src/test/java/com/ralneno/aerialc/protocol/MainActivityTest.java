@@ -116,6 +116,14 @@ public class MainActivityTest {
     await(() -> activity.findViewById(R.id.bnt_record).isEnabled());
   }
 
+  @Test public void playResumesAfterPause() throws Exception {
+    play();
+    controller.pause().resume();
+    decoded.clear();
+    activity.surfaceChanged(null, 0, 320, 240); // the host, as the surface comes back
+    await(() -> decoded.size() > 20);
+  }
+
   @Test public void recordTwiceSavesAnMp4() throws Exception {
     play();
     View record = activity.findViewById(R.id.bnt_record);
