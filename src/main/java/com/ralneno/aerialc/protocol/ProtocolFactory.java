@@ -2,12 +2,10 @@ package com.ralneno.aerialc.protocol;
 
 import android.util.Log;
 
-import com.ralneno.aerialc.MainApplication;
 import com.ralneno.aerialc.bean.CommandPack;
+import com.ralneno.aerialc.runable.CommandTask;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -18,7 +16,6 @@ import java.nio.ByteOrder;
 public class ProtocolFactory {
 
   private static final String TAG = "ProtocolFactory";
-  private static final int kCmdPort = 8210;
   private static final byte TYPE_FRE = 2;
   private static final byte TYPE_INFO = 4;
   private static ProtocolFactory sInstance;
@@ -50,9 +47,8 @@ public class ProtocolFactory {
         .put((byte) 4).put(body.array()).putShort(CommandPack.kEnd).array();
     new Thread(new Runnable() {
       @Override public void run() {
-        try (Socket socket = new Socket()) {
-          socket.connect(new InetSocketAddress(MainApplication.getDeviceIp(), kCmdPort));
-          socket.getOutputStream().write(packet);
+        try {
+          CommandTask.send(packet);
         } catch (IOException e) {
           Log.e(TAG, "send failed", e);
         }

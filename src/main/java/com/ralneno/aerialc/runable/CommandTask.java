@@ -28,9 +28,8 @@ public class CommandTask extends AsyncTask<CommandPack, Void, Void> {
 
   @Override
   protected Void doInBackground(CommandPack... params) {
-    try (Socket socket = new Socket()) {
-      socket.connect(new InetSocketAddress(MainApplication.getDeviceIp(), kCmdPort));
-      socket.getOutputStream().write(params[0].array());
+    try {
+      send(params[0].array());
     } catch (final IOException e) {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override public void run() {
@@ -39,5 +38,15 @@ public class CommandTask extends AsyncTask<CommandPack, Void, Void> {
       });
     }
     return null;
+  }
+
+  /**
+   * Sends one 10-byte frame to the device's command port on a new connection.
+   */
+  public static void send(byte[] frame) throws IOException {
+    try (Socket socket = new Socket()) {
+      socket.connect(new InetSocketAddress(MainApplication.getDeviceIp(), kCmdPort));
+      socket.getOutputStream().write(frame);
+    }
   }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ralneno.aerialc.R;
 
 import static com.ralneno.aerialc.ui.MainActivityTest.probe;
+import static com.ralneno.aerialc.ui.MainActivityTest.saved;
 
 import device.DeviceStandIn;
 
@@ -100,11 +101,6 @@ public class MainActivityTest {
   private void play() throws InterruptedException {
     activity.findViewById(R.id.playButton).performClick();
     await(() -> decoded.size() > 20);
-  }
-
-  private File[] saved(String type, String suffix) {
-    return Environment.getExternalStoragePublicDirectory(type)
-        .listFiles((dir, name) -> name.endsWith(suffix));
   }
 
   @Test public void playFeedsTheDecoderAndEnablesRecord() throws Exception {

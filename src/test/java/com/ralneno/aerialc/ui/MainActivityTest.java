@@ -137,7 +137,7 @@ public class MainActivityTest {
         .findViewById(id);
   }
 
-  private static File[] saved(String type, String suffix) {
+  public static File[] saved(String type, String suffix) {
     return Environment.getExternalStoragePublicDirectory(type)
         .listFiles((dir, name) -> name.endsWith(suffix));
   }
