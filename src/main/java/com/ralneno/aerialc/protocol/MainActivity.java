@@ -55,6 +55,7 @@ import com.ralneno.aerialc.bean.CommandPack;
 import com.ralneno.aerialc.util.AerialUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,6 +124,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             long startTimeMs = SystemClock.currentThreadTimeMillis();
             Log.i(TAG, "capture start");
             try {
+                if (mLastSPS == null || mLastPPS == null) {
+                    Log.w(TAG, "no SPS/PPS received yet");
+                    return;
+                }
                 String outDir = generateVideoOutputPath();
                 ByteArrayOutputStream tmpFile = new ByteArrayOutputStream(65536);
                 tmpFile.write(mLastSPS.array());
@@ -155,8 +160,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 Container movieContainer = new DefaultMp4Builder().build(h264Movie);
                 File mp4OutFile = new File(videoPath);
                 final FileChannel fc = new FileOutputStream(mp4OutFile).getChannel();
-                movieContainer.writeContainer(fc);
-                fc.close();
+                try {
+                    movieContainer.writeContainer(fc);
+                } finally {
+                    fc.close();
+                }
 
                 MediaMetadataRetriever rt = new MediaMetadataRetriever();
                 rt.setDataSource(videoPath);
@@ -166,6 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 // getFrameAtTime takes microseconds, so this asks for the sync frame nearest 1 ms,
                 // the first keyframe of the buffered frames.
                 Bitmap frameAtTime = rt.getFrameAtTime(1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                rt.release();
                 if (frameAtTime == null) {
                     Log.e(TAG, "retrieve frame failed. null returned");
                     // The temporary MP4 is deleted on both paths. Only the JPEG remains.
@@ -217,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         String canonicalPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getCanonicalPath();
         // The stamp has one-second resolution, so two calls in the same second give the same path.
-        String format = "yyyyMMddhhmmss";
+        String format = "yyyyMMddHHmmss";
         CharSequence time = DateFormat.format(format, new Date());
         String dateSamp = time.toString();
         String outPath = canonicalPath + "/image_" + dateSamp + ".jpg";
@@ -230,7 +239,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
         String canonicalPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 .getCanonicalPath();
-        String format = "yyyyMMddhhmmss";
+        String format = "yyyyMMddHHmmss";
         CharSequence time = DateFormat.format(format, new Date());
         String dateSamp = time.toString();
         String outPath = canonicalPath + "/video_" + dateSamp;
@@ -850,7 +859,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     private static final int NAL_UNIT_TYPE_IDR = 5;
     private static final int NAL_UNIT_HEAD_LENGTH = 4;
     private static final int NAL_UNIT_TYPE_MASK = 31;
-    boolean mStartVideoRecord = false;
+    volatile boolean mStartVideoRecord = false;
     String mLast264FilePath = null;
     MediaFormat mOutputFormat;
     int mRecorderSecond = 0;
@@ -977,8 +986,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     Container movieContainer = new DefaultMp4Builder().build(h264Movie);
                     File mp4OutFile = new File(mp4Dest);
                     final FileChannel fc = new FileOutputStream(mp4OutFile).getChannel();
-                    movieContainer.writeContainer(fc);
-                    fc.close();
+                    try {
+                        movieContainer.writeContainer(fc);
+                    } finally {
+                        fc.close();
+                        h264Track.close();
+                    }
 
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(mp4OutFile);
@@ -1001,8 +1014,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
     private void stopRecord() {
         // This only clears the flag. The recorder thread sees it on its next loop, then closes the
-        // file and builds the MP4.
+        // file and builds the MP4. Record stays off until SAVE_VIDEO_DONE_MSG, so a new recorder
+        // never shares mVideoFile and the queue with this one.
         mStartVideoRecord = false;
+        bnt_record.setEnabled(false);
     }
 
     boolean mTakingPicture = false;
@@ -1038,6 +1053,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 e1.printStackTrace();
                 Message msg = mHandler.obtainMessage(SEND_CMD_FAILED_MSG, e1);
                 mHandler.sendMessage(msg);
+            } finally {
+                try {
+                    mSocket.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
@@ -1066,7 +1086,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     // The packet is 10 bytes: a 2-byte start, a type byte, a length byte, a 4-byte
                     // body and a 2-byte end. This is the same layout CommandPack.array() builds.
                     byte[] buf = new byte[2 + 1 + 1 + 4 + 2];
-                    recvSocket.getInputStream().read(buf);
+                    new DataInputStream(recvSocket.getInputStream()).readFully(buf);
                     // Each 10-byte buffer is echoed back to the sender before it is parsed.
                     recvSocket.getOutputStream().write(buf);
                     ByteBuffer packetBuf = ByteBuffer.wrap(buf);
@@ -1101,6 +1121,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 }
                 mSocket.close();
             } catch (IOException e) {
+                Log.e(TAG, "", e);
+                if (mSocket != null) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 

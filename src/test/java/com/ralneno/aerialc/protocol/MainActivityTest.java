@@ -2,6 +2,8 @@ package com.ralneno.aerialc.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +132,7 @@ public class MainActivityTest {
     await(() -> "00:00:02".equals(
         ((TextView) activity.findViewById(R.id.timerTextView)).getText().toString()));
     record.performClick();
+    assertFalse(record.isEnabled()); // no second recorder until this one is saved
     await(() -> "录像保存成功".equals(ShadowToast.getTextOfLatestToast()));
     File[] videos = saved(Environment.DIRECTORY_MOVIES, ".mp4");
     assertEquals(1, videos.length);
@@ -143,7 +148,7 @@ public class MainActivityTest {
     String movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         .getCanonicalPath();
     for (int i = -1; i < 25; i++) {
-      CharSequence stamp = DateFormat.format("yyyyMMddhhmmss",
+      CharSequence stamp = DateFormat.format("yyyyMMddHHmmss",
           new Date(System.currentTimeMillis() + i * 1000));
       ShadowMediaMetadataRetriever.addFrame(movies + "/video_" + stamp + ".mp4", 1000L, picture);
     }
@@ -154,6 +159,18 @@ public class MainActivityTest {
     assertEquals(1, pictures.length);
     assertTrue(pictures[0].getName().startsWith("image_"));
     assertEquals(0, saved(Environment.DIRECTORY_MOVIES, ".mp4").length);
+  }
+
+  @Test public void takePictureBeforePlayDoesNotCrash() throws Exception {
+    BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+    Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      activity.findViewById(R.id.bnt_takepic).performClick();
+      assertNull(crashes.poll(1, TimeUnit.SECONDS));
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(host);
+    }
   }
 
   @Test public void settingsSendCommandsAndShowTheVersion() throws Exception {
