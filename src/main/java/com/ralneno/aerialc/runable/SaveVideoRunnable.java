@@ -93,6 +93,12 @@ public class SaveVideoRunnable implements Runnable {
 				mHandler.sendEmptyMessage(9);
 			}
 			return;
+		} finally {
+			try {
+				h264Track.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		if (mHandler != null) {
 			mHandler.sendEmptyMessage(3);

@@ -34,7 +34,7 @@ public class VideoRecordRunnable implements Runnable {
 	private FileOutputStream mVideoFile;
 	private long FPS = 140;
 	private int status = 150;
-	private boolean mStartVideoRecord = true;
+	private volatile boolean mStartVideoRecord = true;
 	private Activity activity;
 
 	private Handler mHandler;
@@ -154,10 +154,9 @@ public class VideoRecordRunnable implements Runnable {
 
 		try {
 
-			// status is the timescale with a tick of 1 per frame. The default 150 gives each frame
-			// 1/150 s.
+			// FPS is the timescale with a tick of 1 per frame, so each frame lasts 1/FPS s.
 			h264Track = new H264TrackImpl(new FileDataSourceImpl(path264),
-					"eng", status, 1);
+					"eng", FPS, 1);
 
 		} catch (IOException e3) {
 			Log.e(TAG, "init h264Track error\u00aa", e3);
@@ -188,6 +187,15 @@ public class VideoRecordRunnable implements Runnable {
 			Message msg = mHandler.obtainMessage(3, e);
 			mHandler.sendMessage(msg);
 			return;
+		} finally {
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+				h264Track.close();
+			} catch (IOException e) {
+				Log.e(TAG, "", e);
+			}
 		}
 
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -206,8 +214,7 @@ public class VideoRecordRunnable implements Runnable {
 	}
 
 	/**
-	 * Status 1–5 maps to 25, 30, 40, 50 and 60 fps, and any other value to 60. Status is also kept
-	 * as the MP4 timescale.
+	 * Status 1–5 maps to 25, 30, 40, 50 and 60 fps, and any other value to 60.
 	 */
 	public void setStatus(int status) {
 		this.status = status;

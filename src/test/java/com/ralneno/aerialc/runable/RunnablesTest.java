@@ -13,6 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.googlecode.mp4parser.util.Path;
+
 import device.DeviceStandIn;
 
 import org.junit.Test;
@@ -70,6 +74,7 @@ public class RunnablesTest {
   private VideoRecordRunnable record(LinkedBlockingQueue<ByteBuffer> queue) throws Exception {
     VideoRecordRunnable recorder = new VideoRecordRunnable(
         Robolectric.setupActivity(Activity.class), handler, 15, queue);
+    recorder.setStatus(2); // 30 fps
     Thread thread = new Thread(recorder);
     thread.start();
     while (!queue.isEmpty()) {
@@ -90,6 +95,9 @@ public class RunnablesTest {
     record(queue);
     File[] videos = saved(".mp4");
     assertEquals("video,320,240", probe(videos[0]));
+    try (IsoFile mp4 = new IsoFile(videos[0].getPath())) { // one tick a frame
+      assertEquals(30, ((MediaHeaderBox) Path.getPath(mp4, "moov/trak/mdia/mdhd")).getTimescale());
+    }
     assertEquals(0, saved(".h264").length);
     assertEquals(4, messages.get(0).what);
     assertEquals(3, messages.get(1).what);
