@@ -129,8 +129,9 @@ public class MainPresenter2 {
         mHandler.sendEmptyMessage(SET_DEFAULT_VI_GONE);
 
         // mainActivity is null after onDestroy, so later frames only update mWidth/mHeight.
-        if (null != mainActivity) {
-            mainActivity.decCallBack(width, height, y, u, v);
+        MainActivity activity = mainActivity;
+        if (null != activity) {
+            activity.decCallBack(width, height, y, u, v);
         }
         mWidth = width;
         mHeight = height;
@@ -179,7 +180,7 @@ public class MainPresenter2 {
 
     /**
      * References are cleared before the RTP stream is stopped, so callbacks that arrive during
-     * stopRtp skip the activity.
+     * stopRtp skip the activity. Messages still queued for the activity are dropped after it.
      */
     public void onDestroy() {
         mainActivity = null;
@@ -190,6 +191,7 @@ public class MainPresenter2 {
         }
         mTimeHandler = null;
         stop();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

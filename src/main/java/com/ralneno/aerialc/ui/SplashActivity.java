@@ -105,9 +105,14 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
     finish();
   }
 
+  /**
+   * MainActivity opens only when every permission in perms was granted.
+   */
   @Override
   public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-    startMainActivity();
+    if (perms.size() == this.perms.length) {
+      startMainActivity();
+    }
   }
 
   /**

@@ -168,7 +168,7 @@ public class UDPUtils {
     }
   }
 
-  private void insertData(FrameBean bean) {
+  private synchronized void insertData(FrameBean bean) {
     if (mLinkedList.size() == 0) {
       dataLength++;
       mLinkedList.add(bean);
@@ -276,13 +276,12 @@ public class UDPUtils {
             mSocket.receive(recPacket);
 
             // The listener is cleared after the first packet, so success is reported only once and
-            // the 5 s send timer is cancelled.
+            // the 5 s send timer is cancelled. Receiving goes on.
             if (listener != null) {
               listener.onReceiveData(true);
               listener = null;
               mSocket.disconnect();
               timer.cancel();
-              isListener = false;
             }
 
             // packets are only parsed while logging is enabled
@@ -404,22 +403,24 @@ public class UDPUtils {
    * Changing either status empties all three queues, so no frames received before the change are
    * handed out afterwards.
    */
-  public void setFrameStatus(int frameStatus) {
+  public synchronized void setFrameStatus(int frameStatus) {
     this.frameStatus = frameStatus;
     mDataQueue.clear();
     mReceiveQueue.clear();
     mLinkedList.clear();
+    dataLength = 0;
   }
 
   public void setListener(OnReceiveDataListener listener) {
     this.listener = listener;
   }
 
-  public void setPicStatus(int picStatus) {
+  public synchronized void setPicStatus(int picStatus) {
     this.picStatus = picStatus;
     mDataQueue.clear();
     mReceiveQueue.clear();
     mLinkedList.clear();
+    dataLength = 0;
   }
 
   public void startUDPBroadCast(OnReceiveDataListener listener) {
@@ -435,8 +436,13 @@ public class UDPUtils {
       e.printStackTrace();
       Log.d("listener ", "new: " + e.getMessage());
     }
-    // If binding port 9000 fails, no thread or timer is started.
-    if (mSocket == null) return;
+    // If binding port 9000 fails, no thread or timer is started and the listener gets false.
+    if (mSocket == null) {
+      if (listener != null) {
+        listener.onReceiveData(false);
+      }
+      return;
+    }
 
     listener();
     handleDataThread();
@@ -465,6 +471,7 @@ public class UDPUtils {
     mReceiveQueue.clear();
     mDataQueue.clear();
     mLinkedList.clear();
+    dataLength = 0;
     if (mSocket != null) {
       if (mSocket.isConnected()) {
         mSocket.disconnect();

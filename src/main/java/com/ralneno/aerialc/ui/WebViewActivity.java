@@ -63,7 +63,7 @@ public class WebViewActivity extends Activity {
     mWebView.requestFocusFromTouch();
     mWebView.getSettings().setBuiltInZoomControls(true);
     mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-    mWebView.getSettings().setDefaultTextEncodingName("UTF -8");
+    mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
     mWebView.getSettings().setDisplayZoomControls(false);
   }
 
@@ -171,9 +171,10 @@ public class WebViewActivity extends Activity {
   }
 
   /**
-   * The WebView is torn down before super.onDestroy().
+   * The loading dialog is dismissed and the WebView torn down before super.onDestroy().
    */
   @Override public void onDestroy() {
+    mLoadingDialog.dismiss();
     destroyWebView();
     super.onDestroy();
   }

@@ -1,6 +1,7 @@
 package com.ralneno.aerialc.aerialapp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +58,18 @@ public class VideoNetWorkSourceTest {
   private byte[] next() throws Exception {
     ByteBuffer buffer = CompletableFuture.supplyAsync(source::readBuffer).get(5, TimeUnit.SECONDS);
     return Arrays.copyOf(buffer.array(), buffer.limit());
+  }
+
+  @Test public void aListenerIsToldOfTheFirstPacketAndReceivingGoesOn() throws Exception {
+    CompletableFuture<Boolean> received = new CompletableFuture<>();
+    source.startUDPBroadCast(received::complete);
+    sendUnit(1, SPS);
+    sendUnit(2, PPS);
+    sendFragments(3, true);
+    sendUnit(4, IDR);
+    assertTrue(received.get(5, TimeUnit.SECONDS));
+    assertArrayEquals(SPS, next());
+    assertArrayEquals(PPS, next());
   }
 
   @Test public void packetsComeOutAsNalUnitsParameterSetsFirst() throws Exception {

@@ -194,6 +194,15 @@ public class MainActivityTest {
     assertEquals("Picture not saved", ShadowToast.getTextOfLatestToast());
   }
 
+  @Test public void photoResultAfterLeavingIsDropped() throws Exception {
+    MainActivity activity = start(false);
+    activity.findViewById(R.id.surfaceView).performClick();
+    popupView(R.id.ctv_take_pic_video).performClick(); // its result is queued
+    controller.pause().stop().destroy();
+    controller = null;
+    idle(0);
+  }
+
   private void switchToVideoAndRecord(MainActivity activity) {
     activity.findViewById(R.id.surfaceView).performClick();
     popupView(R.id.ctv_change_pic_video).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
@@ -49,6 +51,12 @@ public class SplashActivityTest {
     SplashActivity splash = answer(2);
     assertNull(shadowOf(splash).getNextStartedActivity());
     assertTrue(splash.isFinishing());
+  }
+
+  @Test public void someGrantedOthersRefusedDoesNotOpenMainActivity() {
+    SplashActivity splash = answer(2);
+    splash.onPermissionsGranted(1000, Arrays.asList(Manifest.permission.INTERNET));
+    assertNull(shadowOf(splash).getNextStartedActivity());
   }
 
   @Test public void alreadyGrantedOpensMainActivityAfterTwoSeconds() {
