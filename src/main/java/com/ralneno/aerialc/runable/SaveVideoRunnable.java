@@ -8,6 +8,7 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+import com.ralneno.aerialc.ui.MainPresenter2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +16,8 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
- * Turns the raw H.264 stream at inputPath into an MP4 at outputPath. A non-null handler gets 9 on
- * any failure and 3 on success.
+ * Turns the raw H.264 stream at inputPath into an MP4 at outputPath. A non-null handler gets
+ * MainPresenter2.SAVE_VIDEO_FAIL on any failure and SAVE_VIDEO_DONE_MSG on success.
  */
 public class SaveVideoRunnable implements Runnable {
 	private static final String TAG = "SaveVideoRunnable";
@@ -27,7 +28,6 @@ public class SaveVideoRunnable implements Runnable {
 	
 	
 	public SaveVideoRunnable(String inputPath, String outputPath, Handler handler) {
-		super();
 		this.inputPath = inputPath;
 		this.outputPath = outputPath;
 		this.mHandler = handler;
@@ -64,9 +64,9 @@ public class SaveVideoRunnable implements Runnable {
 			h264Track = new H264TrackImpl(fileDataSource, "eng", 100, 1);
 		} catch (Exception e) {
 			if(mHandler != null){
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(MainPresenter2.SAVE_VIDEO_FAIL);
 			}
-			Log.e(TAG, "init h264Track error\u00aa", e);
+			Log.e(TAG, "init h264Track error", e);
 			return;
 		}
 
@@ -90,7 +90,7 @@ public class SaveVideoRunnable implements Runnable {
 				}
 			}
 			if(mHandler != null){
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(MainPresenter2.SAVE_VIDEO_FAIL);
 			}
 			return;
 		} finally {
@@ -101,7 +101,7 @@ public class SaveVideoRunnable implements Runnable {
 			}
 		}
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG);
 		}
 		// The raw input is removed only after the MP4 is written and success is sent. Both failure
 		// paths return first and keep it.
@@ -109,6 +109,6 @@ public class SaveVideoRunnable implements Runnable {
 	
 	}
 	
-	public native int executeFFmpegCmd(String[] arrayOfString);
+	public native int executeFFmpegCmd(String[] cmd);
 
 }

@@ -13,6 +13,7 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+import com.ralneno.aerialc.ui.MainPresenter2;
 import com.ralneno.aerialc.util.FileUtils;
 
 import java.io.File;
@@ -24,8 +25,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Writes queued H.264 NAL buffers to a timestamped .h264 file until recording is stopped. It then
- * wraps that file in an MP4 and asks the media scanner to index it. The handler gets 3 with the
- * exception on failure, 4 once the raw file is closed, and 3 with no object on success.
+ * wraps that file in an MP4 and asks the media scanner to index it. The handler gets
+ * MainPresenter2.SAVE_VIDEO_DONE_MSG with the exception on failure, SAVE_VIDEO_START_MSG once the
+ * raw file is closed, and SAVE_VIDEO_DONE_MSG with no object on success.
  */
 public class VideoRecordRunnable implements Runnable {
 	private static final String TAG = "VideoRecordRunnable";
@@ -49,22 +51,22 @@ public class VideoRecordRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		String yuvPath;
+		String h264Path;
 		String outputDir;
 		long time;
 		File file;
 		try {
 			time = System.currentTimeMillis();
 			outputDir = FileUtils.generateVideoOutputPath();
-			yuvPath = outputDir + time + ".h264";
-			file = new File(yuvPath);
+			h264Path = outputDir + time + ".h264";
+			file = new File(h264Path);
 			if (!file.exists()) {
 				file.createNewFile();
 			}
 			mVideoFile = new FileOutputStream(file);
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
-			Message msg = mHandler.obtainMessage(3, e);
+			Message msg = mHandler.obtainMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG, e);
 			mHandler.sendMessage(msg);
 			return;
 		}
@@ -80,8 +82,8 @@ public class VideoRecordRunnable implements Runnable {
 				if (!sps && !pps) {
 					// This expects a 4-byte start code, so byte 4 is the NAL header. Its low 5
 					// bits are the unit type.
-					int nalProfic = frame.get(4) & 31;// NAL unit type
-					if (nalProfic == 7) {// sps
+					int nalType = frame.get(4) & 31;
+					if (nalType == 7) {// sps
 						try {
 							// array() writes the whole backing array, ignoring position and limit.
 							mVideoFile.write(frame.array());
@@ -92,8 +94,8 @@ public class VideoRecordRunnable implements Runnable {
 					}
 
 				} else if (sps && !pps) {
-					int nalProfic = frame.get(4) & 31;// NAL unit type
-					if (nalProfic == 8) {// PPS
+					int nalType = frame.get(4) & 31;
+					if (nalType == 8) {// PPS
 						try {
 							mVideoFile.write(frame.array());
 						} catch (IOException e) {
@@ -136,39 +138,38 @@ public class VideoRecordRunnable implements Runnable {
 				mVideoFile.close();
 			} catch (IOException e) {
 				Log.e(TAG, "", e);
-				Message msg = mHandler.obtainMessage(3, e);
+				Message msg = mHandler.obtainMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG, e);
 				mHandler.sendMessage(msg);
 				return;
 			}
 		}
 		mVideoFrameQ.clear();
-		mHandler.sendEmptyMessage(4);
+		mHandler.sendEmptyMessage(MainPresenter2.SAVE_VIDEO_START_MSG);
 
 		// Movie mp4
-		String path264 = outputDir + time + ".h264";
 		String path = outputDir + time + ".mp4";
 		H264TrackImpl h264Track = null;
 		FileChannel fc = null;
 
-		Log.d(TAG, "compress raw file with size " + new File(path264).length());
+		Log.d(TAG, "compress raw file with size " + new File(h264Path).length());
 
 		try {
 
 			// FPS is the timescale with a tick of 1 per frame, so each frame lasts 1/FPS s.
-			h264Track = new H264TrackImpl(new FileDataSourceImpl(path264),
+			h264Track = new H264TrackImpl(new FileDataSourceImpl(h264Path),
 					"eng", FPS, 1);
 
-		} catch (IOException e3) {
-			Log.e(TAG, "init h264Track error\u00aa", e3);
-			Message msg = mHandler.obtainMessage(3, e3);
+		} catch (IOException e) {
+			Log.e(TAG, "init h264Track error", e);
+			Message msg = mHandler.obtainMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG, e);
 			mHandler.sendMessage(msg);
 			return;
 		} catch (Exception e) {
 
 			e.printStackTrace();
 
-			Log.e(TAG, "init h264Track error\u00aa", e);
-			Message msg = mHandler.obtainMessage(3, e);
+			Log.e(TAG, "init h264Track error", e);
+			Message msg = mHandler.obtainMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG, e);
 			mHandler.sendMessage(msg);
 			return;
 		}
@@ -184,7 +185,7 @@ public class VideoRecordRunnable implements Runnable {
 			fc.close();
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
-			Message msg = mHandler.obtainMessage(3, e);
+			Message msg = mHandler.obtainMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG, e);
 			mHandler.sendMessage(msg);
 			return;
 		} finally {
@@ -203,10 +204,10 @@ public class VideoRecordRunnable implements Runnable {
 		intent.setData(uri);
 		activity.sendBroadcast(intent);
 
-		mLast264FilePath = path264;
+		mLast264FilePath = h264Path;
 		// file is the .h264 stream, deleted only once the MP4 exists.
 		file.delete();
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(MainPresenter2.SAVE_VIDEO_DONE_MSG);
 		Log.d(TAG,
 				"compress video in "
 						+ (SystemClock.uptimeMillis() - startTime) + "ms");
@@ -252,8 +253,8 @@ public class VideoRecordRunnable implements Runnable {
 		this.mStartVideoRecord = mStartVideoRecord;
 	}
 
-	public void setFPS(long fPS) {
-		FPS = fPS;
+	public void setFPS(long fps) {
+		FPS = fps;
 	}
 
 }
