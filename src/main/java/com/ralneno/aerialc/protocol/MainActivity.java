@@ -227,10 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 .getCanonicalPath();
         // The stamp has one-second resolution, so two calls in the same second give the same path.
         String format = "yyyyMMddHHmmss";
-        CharSequence time = DateFormat.format(format, new Date());
-        String dateSamp = time.toString();
-        String outPath = canonicalPath + "/image_" + dateSamp + ".jpg";
-        return outPath;
+        return canonicalPath + "/image_" + DateFormat.format(format, new Date()) + ".jpg";
     }
 
 
@@ -240,10 +237,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         String canonicalPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 .getCanonicalPath();
         String format = "yyyyMMddHHmmss";
-        CharSequence time = DateFormat.format(format, new Date());
-        String dateSamp = time.toString();
-        String outPath = canonicalPath + "/video_" + dateSamp;
-        return outPath;
+        return canonicalPath + "/video_" + DateFormat.format(format, new Date());
     }
 
 
@@ -391,17 +385,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     }
 
     public static boolean isEmulator() {
-        String fingerprint = Build.FINGERPRINT;
-        String model = Build.MODEL;
-        String manufacturer = Build.MANUFACTURER;
-        String brand = Build.BRAND;
-        String product = Build.PRODUCT;
         // The emulator is detected from Build fields only: any single match counts.
-        boolean ifEmulator = Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk")
+        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk")
                 || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion")
                 || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT);
-
-        return ifEmulator;
     }
 
     /**
@@ -589,12 +576,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             parent.getChildAt(i).setSelected(false);
         }
         view.setSelected(true);
-        String str = ((TextView) view).getText().toString();
         // index is set by setAdapterValue to the list currently shown, and position indexes the
         // values for that list. For OSD, "On" at position 0 sends 1; for power, position 2 sends
         // 100.
         switch (index) {
-            case 0x01:
+            case CommandPack.CMD_OSD_TYPE:
                 int[] values = new int[]{1, 0};
                 int value = values[position];
                 CommandPack pack = new CommandPack(CommandPack.CMD_OSD_TYPE);
@@ -611,7 +597,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                         break;
                 }
                 break;
-            case 0x03:
+            case CommandPack.CMD_POWER_TYPE:
                 values = new int[]{25, 50, 100, 200, 300, 400, 500, 600, 800, 1000};
                 value = values[position];
                 pack = new CommandPack(CommandPack.CMD_POWER_TYPE);
@@ -678,8 +664,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     private void setAdapterValue(byte type) {
         this.index = type;
         adapter.clear();
-        String[] arry = setvalueMap.get(type);
-        adapter.addAll(arry);
+        adapter.addAll(setvalueMap.get(type));
         adapter.notifyDataSetChanged();
     }
 
@@ -805,7 +790,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
      * is handled there.
      */
     public Handler mHandler = new Handler(Looper.myLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case START_MSG:
@@ -908,8 +893,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                                 // it until a PPS arrives. The .h264 file therefore always begins
                                 // SPS then PPS, which H264TrackImpl needs to parse the stream.
                                 if (!retrieveSPS && !retrievePPS) {
-                                    byte nalType = frame.get(4);
-                                    if ((nalType & 0x1f) == 7) {
+                                    byte nalType = frame.get(NAL_UNIT_HEAD_LENGTH);
+                                    if ((nalType & NAL_UNIT_TYPE_MASK) == NAL_UNIT_TYPE_SPS) {
                                         try {
                                             mVideoFile.write(frame.array());
                                         } catch (IOException e) {
@@ -918,8 +903,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                                         retrieveSPS = true;
                                     }
                                 } else if (retrieveSPS && !retrievePPS) {
-                                    byte nalType = frame.get(4);
-                                    if ((nalType & 0x1f) == 8) {
+                                    byte nalType = frame.get(NAL_UNIT_HEAD_LENGTH);
+                                    if ((nalType & NAL_UNIT_TYPE_MASK) == NAL_UNIT_TYPE_PPS) {
                                         try {
                                             mVideoFile.write(frame.array());
                                         } catch (IOException e) {
@@ -974,7 +959,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                         // if none arrived. A wrong rate stretches or shrinks the playback length.
                         h264Track = new H264TrackImpl(new FileDataSourceImpl(h264Src), "eng", FPS, 1);
                     } catch (IOException e) {
-                        Log.e(TAG, "init h264Track error\u00aa", e);
+                        Log.e(TAG, "init h264Track error", e);
                         // On every failure path SAVE_VIDEO_DONE_MSG carries the IOException as
                         // obj. The handler treats a non-null obj as failure.
                         Message msg = mHandler.obtainMessage(SAVE_VIDEO_DONE_MSG, e);
@@ -1090,10 +1075,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     // Each 10-byte buffer is echoed back to the sender before it is parsed.
                     recvSocket.getOutputStream().write(buf);
                     ByteBuffer packetBuf = ByteBuffer.wrap(buf);
-                    // (byte) 0xff widens to -1, and a big-endian 0xFF 0xFF short is also -1, so
-                    // this matches the same start marker that CommandPack.kStart writes. Any other
-                    // first two bytes skip the packet and wait for the next read.
-                    if (packetBuf.getShort() == (byte) 0xff) {
+                    // A big-endian 0xFF 0xFF short is the start marker that CommandPack.kStart
+                    // writes. Any other first two bytes skip the packet and wait for the next read.
+                    if (packetBuf.getShort() == CommandPack.kStart) {
                         packetBuf.get();
                         packetBuf.get();
                         byte[] tmp = new byte[4];
