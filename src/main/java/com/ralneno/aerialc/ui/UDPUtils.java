@@ -83,8 +83,8 @@ public class UDPUtils {
    * Byte 12 is the first payload byte after the fixed 12-byte RTP header, so anything under 13
    * bytes carries no payload.
    */
-  private void handleReceiveData(FrameBean poll) {
-    byte[] frameData = poll.getOriginData();
+  private void handleReceiveData(FrameBean bean) {
+    byte[] frameData = bean.getOriginData();
     if (frameData == null || frameData.length < 13) {
       return;
     }
@@ -113,8 +113,8 @@ public class UDPUtils {
       if (frameData.length < 14) {
         return;
       }
-      boolean FUS = (frameData[13] & 0x40) == 0x40;
-      boolean FUE = (frameData[13] & 0x80) == 0x80;
+      boolean fuEnd = (frameData[13] & 0x40) == 0x40;
+      boolean fuStart = (frameData[13] & 0x80) == 0x80;
       try {
         if (isSkip) {
           return;
@@ -126,7 +126,7 @@ public class UDPUtils {
         }
         // A set 0x80 bit begins a new unit. Bytes still collected mean the previous unit never
         // closed, so it is recorded as lost.
-        if (FUE) {
+        if (fuStart) {
           if (packageList.size() != 0) {
             isLostData = true;
           } else {
@@ -137,15 +137,15 @@ public class UDPUtils {
         packageList.addAll(ByteUtils.convertArrayToList(surplus));
         // A set 0x40 bit closes the unit. It is queued only if the collected bytes begin with 00
         // 00 00 01; otherwise it is dropped and marked lost.
-        if (FUS && packageList.size() != 0) {
+        if (fuEnd && packageList.size() != 0) {
           if (packageList.size() >= 4 && packageList.get(0) == 0 && packageList.get(1) == 0
               && packageList.get(2) == 0 && packageList.get(3) == 1) {
             isLostData = false;
             byte[] bytes = ByteUtils.convertListToArray(packageList);
             int size = packageList.size();
-            ByteBuffer allocate = ByteBuffer.allocate(size);
-            allocate.put(bytes, 0, size);
-            mDataQueue.put(allocate);
+            ByteBuffer buffer = ByteBuffer.allocate(size);
+            buffer.put(bytes, 0, size);
+            mDataQueue.put(buffer);
             packageList.clear();
           } else {
             isLostData = true;
@@ -182,7 +182,6 @@ public class UDPUtils {
       dataLength++;
       mLinkedList.add(bean);
     } else {
-      bean.getSequenceNum();
       FrameBean firstBean = mLinkedList.get(start);
       if (firstBean.isFUStart()) {
         if (start == end) {
@@ -247,11 +246,11 @@ public class UDPUtils {
   private boolean isH264iFrame(byte[] frameData) {
     if (frameData.length >= 5 && frameData[0] == 0 && frameData[1] == 0 && frameData[2] == 0
         && frameData[3] == 1) {
-      int extraInfo = (frameData[4] & 0x1f);
-      if ((extraInfo == 0x1c || extraInfo == 0x1d) && frameData.length >= 6
-          && (frameData[5] & 0x1f) == 0x05 && ((frameData[5] & 0xff) & 0x80) == 0x80) {
+      int nalType = frameData[4] & 0x1f;
+      if ((nalType == 0x1c || nalType == 0x1d) && frameData.length >= 6
+          && (frameData[5] & 0x1f) == 0x05 && (frameData[5] & 0x80) == 0x80) {
         return true;
-      } else if (extraInfo == 0x05 || extraInfo == 0x07 || extraInfo == 0x08) {
+      } else if (nalType == 0x05 || nalType == 0x07 || nalType == 0x08) {
         return true;
       }
     }
@@ -368,11 +367,11 @@ public class UDPUtils {
       }
 
       if (poll.get(0) == 0 && poll.get(1) == 0 && poll.get(2) == 0 && poll.get(3) == 1) {
-        int ex = poll.get(4) & 0x1f;
-        if (mLastSPS == null && ex == 0x07) {
+        int nalType = poll.get(4) & 0x1f;
+        if (mLastSPS == null && nalType == 0x07) {
           mLastSPS = poll;
         }
-        if (mLastPPS == null && ex == 0x08) {
+        if (mLastPPS == null && nalType == 0x08) {
           mLastPPS = poll;
         }
         FileUtils.appendFileWithByte(poll.array());
