@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
@@ -150,9 +149,9 @@ public class MainActivity extends BaseActivity implements MainView, MoreInfoPopu
 
   private void initHashMap() {
     setValueMap = new HashMap<>();
-    setValueMap.put((byte) 1, new String[]{"On", "Off"});
+    setValueMap.put(CommandPack.CMD_OSD_TYPE, new String[]{"On", "Off"});
     setValueMap.put((byte) 2, new String[]{"5.8G", "2.4G"});
-    setValueMap.put((byte) 3, new String[]{"25mw", "50mw", "100mw", "200mw", "300mw", "400mw",
+    setValueMap.put(CommandPack.CMD_POWER_TYPE, new String[]{"25mw", "50mw", "100mw", "200mw", "300mw", "400mw",
         "500mw", "600mw", "800mw"});
     setValueMap.put((byte) 4,
         new String[]{"1080P60FPS", "1080P30FPS", "720P60FPS", "720P30FPS"});
@@ -336,7 +335,7 @@ public class MainActivity extends BaseActivity implements MainView, MoreInfoPopu
   }
 
   @Override public void onPowerClick(int value) {
-    CommandPack commandPack = new CommandPack((byte) 3);
+    CommandPack commandPack = new CommandPack(CommandPack.CMD_POWER_TYPE);
     commandPack.writeInt(value);
     // An AsyncTask can execute only once, so a finished sender is replaced. While a command is
     // still running, this one is dropped, not queued.
@@ -350,10 +349,7 @@ public class MainActivity extends BaseActivity implements MainView, MoreInfoPopu
 
   public int getVersion() {
     try {
-      PackageManager packageManager = getPackageManager();
-      PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-      int versionCode = packageInfo.versionCode;
-      return versionCode;
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -446,7 +442,7 @@ public class MainActivity extends BaseActivity implements MainView, MoreInfoPopu
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
     ContentValues values = new ContentValues();
     values.put(MediaStore.Images.Media.DATA, path+File.separator+picName);
-    values.put("mime_type", "image/jpeg");
+    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
     values.put(MediaStore.Images.Media.DISPLAY_NAME, picName);
     values.put(MediaStore.Images.Media.DISPLAY_NAME, picName);
     Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -458,7 +454,7 @@ public class MainActivity extends BaseActivity implements MainView, MoreInfoPopu
   }
 
   @Override public void onStatusClick(int status) {
-        CommandPack commandPack = new CommandPack((byte) 1);
+        CommandPack commandPack = new CommandPack(CommandPack.CMD_OSD_TYPE);
         commandPack.writeInt(status);
     mOSDStatus = status;
     // Same single-shot sender rule as onPowerClick: a command sent while another is running is

@@ -2,8 +2,6 @@ package com.ralneno.aerialc.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
@@ -124,10 +122,7 @@ public class MoreInfoPopupWindow extends PopupWindow implements View.OnClickList
      */
     public String getVersion(Context context) {
         try {
-            PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "V1.0";
@@ -223,7 +218,7 @@ public class MoreInfoPopupWindow extends PopupWindow implements View.OnClickList
 
         void onPicStatusClick(int status);
 
-        void onFrameStatusClick(int i);
+        void onFrameStatusClick(int status);
     }
 
     /**

@@ -169,26 +169,26 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
                         mHandler.removeMessages(CODE_BUTTON);
                         mHandler.sendEmptyMessage(CODE_BUTTON);
 
-                        String common = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
-                        File file = new File(common);
+                        String moviesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
+                        File file = new File(moviesPath);
                         if (!file.exists()){
                             file.mkdirs();
                         }
                         String mp4Name = FileUtils.getCurrentTime() + ".mp4";
-                        String mp4Path = common + File.separator + mp4Name;
+                        String mp4Path = moviesPath + File.separator + mp4Name;
                         int fps =MainApplication.FPS==0? 60:MainApplication.FPS;//如果没有获取到无人机的fps时，默认用60帧，否则用接收到的fps
                         MP4EncoderHelper.start(mp4Path,fps);
                         if (null != mListener) {
                             // The listener gets only the file name, not the full path under
                             // Movies.
-                            mListener.onStartRecord(CODE_BUTTON,mp4Name);
+                            mListener.onStartRecord(ENCODE_TYPE,mp4Name);
                         }
                     }else {//停止录像
                         mStartVideoRecord=false;
                         if (null != mListener) {
                             // The listener hears about the stop before the encoder is closed.
                             // Removing CODE_TIME ends the onRecordIng ticks.
-                            mListener.onStopRecord(CODE_BUTTON);
+                            mListener.onStopRecord(ENCODE_TYPE);
                         }
                         MP4EncoderHelper.close();
                         mHandler.removeMessages(CODE_TIME);
@@ -266,7 +266,7 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
     public interface OnViewClickListener {
         void onDialogHideShow(boolean isShow);
 
-        void onStartRecord(int code,String f);
+        void onStartRecord(int code,String fileName);
 
         void onStopRecord(int code);
 
