@@ -58,7 +58,7 @@ public class WebViewActivity extends Activity {
     mWebView.getSettings().setSupportZoom(true);
     mWebView.getSettings().setLoadsImagesAutomatically(true);
     // LOAD_NO_CACHE fetches every resource from the network instead of the cache.
-    mWebView.getSettings().setCacheMode(mWebView.getSettings().LOAD_NO_CACHE);
+    mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
     mWebView.requestFocusFromTouch();
     mWebView.getSettings().setBuiltInZoomControls(true);
