@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ralneno.aerialc.MainApplication;
+import com.ralneno.aerialc.bean.CommandPack;
 import com.ralneno.aerialc.ui.MainPresenter2;
 
 import java.io.DataInputStream;
@@ -35,7 +36,7 @@ public class FrameRateReceiverThread extends Thread {
       byte[] buf = new byte[10];
       new DataInputStream(socket.getInputStream()).readFully(buf);
       ByteBuffer packet = ByteBuffer.wrap(buf);
-      if (packet.getShort() != -1) {
+      if (packet.getShort() != CommandPack.kStart) {
         Log.w(TAG, "not a frame rate packet");
         return;
       }
